@@ -146,6 +146,7 @@ public class AppBean
 			bTagSubmit = (int_tag_submit==1);
 			mTuid = cursor.getString(cursor.getColumnIndex(s_colum_tuid));
 			mUid  = cursor.getLong(cursor.getColumnIndex(s_colum_uid));
+			mLastTaskId = cursor.getLong(cursor.getColumnIndex(s_colum_receive_taskId));
 		}
 		return true;
 	}

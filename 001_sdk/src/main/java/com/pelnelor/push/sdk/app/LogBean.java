@@ -89,7 +89,7 @@ public class LogBean {
 					long id = cursor.getLong(0);
 					taskID = cursor.getString(1);
 					content = DESUtil.decrypt(cursor.getString(2));
-					boolean newLog = cursor.getInt(3) == 1;
+					boolean newLog = cursor.getInt(3) == 0;
 					ReportLog taskLog = new ReportLog(id, taskID, content, newLog);
 					logList.add(taskLog);
 				}

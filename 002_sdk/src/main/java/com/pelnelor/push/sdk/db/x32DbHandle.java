@@ -80,7 +80,7 @@ public class x32DbHandle
 			String[] selectionArgs =
 			{ mDomain };
 			cursor = mDb.query(s_table, null, selection, selectionArgs, null, null, null);
-			if (cursor.moveToNext())
+			while (cursor.moveToNext())
 			{
 				String guid_str = cursor.getString(cursor.getColumnIndex(s_colum_guid));
 				byte[] guid = guid_str.getBytes();
