@@ -18,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The example host app, under Robolectric as its Android: it uses the SDK as an app does, against
@@ -42,14 +42,14 @@ public class ExampleHost {
      * The host's part: Android would run SdkService for each intent started; Robolectric only
      * records them, so each goes to a real SdkService here, until done (20 seconds at most).
      */
-    static boolean serve(BooleanSupplier done) throws InterruptedException {
+    static boolean serve(Callable<Boolean> done) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 Robolectric.buildService(SdkService.class, intent).create().startCommand(0, 1);
-            } else if (done.getAsBoolean()) {
+            } else if (done.call()) {
                 return true;
             } else {
                 Thread.sleep(20);
