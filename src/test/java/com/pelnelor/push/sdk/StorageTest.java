@@ -250,23 +250,23 @@ public class StorageTest {
     public void baseDbManagerCreatesItsTablesAndAltersThemOnUpgrade() {
         ContentValues app = new ContentValues();
         app.put(LuaTaskTable.s_colum_tags, "[]");
-        ContentValues retry = new ContentValues();
-        retry.put(X32555Table.s_colum_guid, "g");
         ContentValues sdk = new ContentValues();
         sdk.put(SdkTable.s_colum_domain, "d");
 
         BaseDbManager manager = new BaseDbManager(config("tables.db", 1), LuaTaskTable.class, X32555Table.class, SdkTable.class);
         manager.insert(LuaTaskTable.class, app);
-        manager.insert(X32555Table.class, retry);
         manager.insert(SdkTable.class, sdk);
-        try (Cursor cursor = manager.query(X32555Table.class, null, "guid=?", new String[]{"g"}, null)) {
-            assertEquals(1, cursor.getCount());
-        }
+        // X32555Table is the schema of x32DbHandle's table
+        SdkDb tables = SdkDb.create(config("tables.db", 1));
+        x32DbHandle.save2Db(tables, "g".getBytes(), 1);
+        assertEquals(1, x32DbHandle.load4Db(tables).size());
+        tables.close();
         try (Cursor cursor = manager.query(SdkTable.class, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(-1, cursor.getLong(cursor.getColumnIndex(SdkTable.s_colum_client_index)));
         }
-        assertEquals(1, manager.delete(X32555Table.class, null, null));
+        assertEquals(1, manager.delete(LuaTaskTable.class, null, null));
+        manager.insert(LuaTaskTable.class, app);
 
         // version 2: LuaTaskTable drops and recreates its table, the others keep their rows
         manager = new BaseDbManager(config("tables.db", 2), LuaTaskTable.class, X32555Table.class, SdkTable.class);

@@ -54,22 +54,21 @@ public class X32555Table extends BaseTable {
 
     @Override
     public int delete(SQLiteDatabase db, Context context, String where, String[] whereArgs) {
-        return db.delete(s_table, where, whereArgs);
+        return 0;
     }
 
     @Override
     public Uri insert(SQLiteDatabase db, Context context, ContentValues values) {
-        db.insert(s_table, null, values);
         return null;
     }
 
     @Override
     public Cursor query(SQLiteDatabase db, Context context, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query(s_table, projection, selection, selectionArgs, null, null, sortOrder);
+        return null;
     }
 
     @Override
     public int update(SQLiteDatabase db, Context context, ContentValues values, String where, String[] whereArgs) {
-        return db.update(s_table, values, where, whereArgs);
+        return 0;
     }
 }
