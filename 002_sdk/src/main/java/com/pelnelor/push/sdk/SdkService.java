@@ -75,9 +75,8 @@ public class SdkService extends Service {
                 case 12:
                     if (appInfo.isTagSubmit()) break;
                     String charset = appInfo.getCharset();
-                    String answer = post("/tags", form(charset, "did", PushSDKAPI.getDid(this),
-                            "tags", AppBean.tags2Json(appInfo.getTags()).toString(), "charset", charset),
-                            "application/x-www-form-urlencoded; charset=" + charset);
+                    String answer = postForm("/tags", charset, "did", PushSDKAPI.getDid(this),
+                            "tags", AppBean.tags2Json(appInfo.getTags()).toString(), "charset", charset);
                     if ("ok".equals(answer)) {
                         appInfo.tagSubmitOk();
                         appInfo.save2Db(db);
@@ -90,8 +89,7 @@ public class SdkService extends Service {
                     PushSDKAPI.sumbitTags(this);
                     break;
                 case 17:
-                    String uid = post("/uid", form(UTF8, "did", PushSDKAPI.getDid(this), "tuid", appInfo.getTuid()),
-                            "application/x-www-form-urlencoded");
+                    String uid = postForm("/uid", UTF8, "did", PushSDKAPI.getDid(this), "tuid", appInfo.getTuid());
                     appInfo.setUid(Long.parseLong(uid));
                     appInfo.save2Db(db);
                     break;
@@ -129,8 +127,8 @@ public class SdkService extends Service {
      * receiver. With no receiver the last task id stays, so the messages come again next time.
      */
     private void login(AppBean appInfo, SdkDb db) throws Exception {
-        JSONObject answer = new JSONObject(post("/login", form(UTF8, "did", PushSDKAPI.getDid(this),
-                "last", String.valueOf(appInfo.getLastTaskId())), "application/x-www-form-urlencoded"));
+        JSONObject answer = new JSONObject(postForm("/login", UTF8, "did", PushSDKAPI.getDid(this),
+                "last", String.valueOf(appInfo.getLastTaskId())));
         SdkBean sdk = new SdkBean();
         sdk.load4Db(db);
         sdk.setClientIndex(answer.getLong("client_index"));
@@ -171,13 +169,16 @@ public class SdkService extends Service {
         return "/log?did=" + URLEncoder.encode(PushSDKAPI.getDid(this), UTF8);
     }
 
-    private static byte[] form(String charset, String... pairs) throws IOException {
+    /**
+     * Posts the name, value pairs form-encoded in the charset.
+     */
+    private String postForm(String path, String charset, String... pairs) throws IOException {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < pairs.length; i += 2) {
             if (i > 0) sb.append('&');
             sb.append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], charset));
         }
-        return sb.toString().getBytes("US-ASCII");
+        return post(path, sb.toString().getBytes("US-ASCII"), "application/x-www-form-urlencoded; charset=" + charset);
     }
 
     /**
