@@ -117,6 +117,10 @@ public class StorageTest {
         AppBean again = new AppBean();
         again.load4Db(db);
         assertEquals(42, again.getLastTaskId());
+        // null tags count as none, and save as none
+        again.setTags(null);
+        assertArrayEquals(new String[0], again.getTags());
+        again.save2Db(db);
     }
 
     @Test

@@ -148,6 +148,7 @@ public class AppBean
 			mUid  = cursor.getLong(cursor.getColumnIndex(s_colum_uid));
 			mLastTaskId = cursor.getLong(cursor.getColumnIndex(s_colum_receive_taskId));
 		}
+		cursor.close();
 		return true;
 	}
 	
@@ -202,7 +203,7 @@ public class AppBean
 	{
 		if(!isSame(tags, mTags))
 		{
-			mTags = tags;
+			mTags = tags==null ? new String[0] : tags;
 			bDataChange = true;
 			bTagSubmit = false;
 		}
@@ -215,7 +216,7 @@ public class AppBean
 	{
 		if(!isSame(tags, mTags))
 		{
-			mTags = tags;
+			mTags = tags==null ? new String[0] : tags;
 			bDataChange  = true;
 			bTagSubmit = true;
 		}

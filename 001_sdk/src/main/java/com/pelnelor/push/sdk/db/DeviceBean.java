@@ -59,6 +59,7 @@ public class DeviceBean {
         {
             mDid = cursor.getString(cursor.getColumnIndex(s_colum_did));
         }
+        cursor.close();
 
         return true;
     }

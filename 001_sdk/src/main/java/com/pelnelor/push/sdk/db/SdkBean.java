@@ -93,6 +93,7 @@ public class SdkBean {
             m_usr_index = cursor.getLong(cursor.getColumnIndex(s_colum_usr_index));
             mLocalId = cursor.getInt(cursor.getColumnIndex(s_colum_local_id));
         }
+        cursor.close();
 
         return true;
     }

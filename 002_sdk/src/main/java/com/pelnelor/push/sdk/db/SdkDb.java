@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wraps one open SQLiteDatabase per config key and forwards calls to it. Instances are cached in
@@ -20,7 +20,7 @@ public class SdkDb
 	/**
 	 * Keyed by SdkDbConfig.key(). Entries are removed only by close().
 	 */
-	private static HashMap<String, SdkDb>			dbMap				= new HashMap<String, SdkDb>();
+	private static ConcurrentHashMap<String, SdkDb>	dbMap				= new ConcurrentHashMap<String, SdkDb>();
 	
 	private SQLiteDatabase							mDb;
 													
