@@ -24,9 +24,9 @@ import com.pelnelor.push.sdk.db.DeviceBean;
 import com.pelnelor.push.sdk.db.SdkBean;
 import com.pelnelor.push.sdk.db.SdkDb;
 import com.pelnelor.push.sdk.db.core.BaseDbManager;
-import com.pelnelor.push.sdk.db.table.LuaTaskTable;
+import com.pelnelor.push.sdk.db.table.AppInfoTable;
 import com.pelnelor.push.sdk.db.table.SdkTable;
-import com.pelnelor.push.sdk.db.table.X32555Table;
+import com.pelnelor.push.sdk.db.table.X32RetryTable;
 import com.pelnelor.push.sdk.db.x32DbHandle;
 
 import org.junit.After;
@@ -253,14 +253,14 @@ public class StorageTest {
     @Test
     public void baseDbManagerCreatesItsTablesAndAltersThemOnUpgrade() {
         ContentValues app = new ContentValues();
-        app.put(LuaTaskTable.s_colum_tags, "[]");
+        app.put(AppInfoTable.s_colum_tags, "[]");
         ContentValues sdk = new ContentValues();
         sdk.put(SdkTable.s_colum_domain, "d");
 
-        BaseDbManager manager = new BaseDbManager(config("tables.db", 1), LuaTaskTable.class, X32555Table.class, SdkTable.class);
-        manager.insert(LuaTaskTable.class, app);
+        BaseDbManager manager = new BaseDbManager(config("tables.db", 1), AppInfoTable.class, X32RetryTable.class, SdkTable.class);
+        manager.insert(AppInfoTable.class, app);
         manager.insert(SdkTable.class, sdk);
-        // X32555Table is the schema of x32DbHandle's table
+        // X32RetryTable is the schema of x32DbHandle's table
         SdkDb tables = SdkDb.create(config("tables.db", 1));
         x32DbHandle.save2Db(tables, "g".getBytes(), 1);
         assertEquals(1, x32DbHandle.load4Db(tables).size());
@@ -269,12 +269,12 @@ public class StorageTest {
             assertTrue(cursor.moveToFirst());
             assertEquals(-1, cursor.getLong(cursor.getColumnIndex(SdkTable.s_colum_client_index)));
         }
-        assertEquals(1, manager.delete(LuaTaskTable.class, null, null));
-        manager.insert(LuaTaskTable.class, app);
+        assertEquals(1, manager.delete(AppInfoTable.class, null, null));
+        manager.insert(AppInfoTable.class, app);
 
-        // version 2: LuaTaskTable drops and recreates its table, the others keep their rows
-        manager = new BaseDbManager(config("tables.db", 2), LuaTaskTable.class, X32555Table.class, SdkTable.class);
-        try (Cursor cursor = manager.query(LuaTaskTable.class, null, null, null, null)) {
+        // version 2: AppInfoTable drops and recreates its table, the others keep their rows
+        manager = new BaseDbManager(config("tables.db", 2), AppInfoTable.class, X32RetryTable.class, SdkTable.class);
+        try (Cursor cursor = manager.query(AppInfoTable.class, null, null, null, null)) {
             assertEquals(0, cursor.getCount());
         }
         try (Cursor cursor = manager.query(SdkTable.class, null, null, null, null)) {

@@ -25,12 +25,12 @@ public class x32DbHandle
 	// Creating the retry table in the database
 	public static void createTableSql(SdkDb mDb)
 	{
-		StringBuilder createAppInfoTableSql = new StringBuilder();
-		createAppInfoTableSql.append("create table IF NOT EXISTS ").append(s_table).append(" (").append(s_colum_primary_key)
+		StringBuilder createRetryTableSql = new StringBuilder();
+		createRetryTableSql.append("create table IF NOT EXISTS ").append(s_table).append(" (").append(s_colum_primary_key)
 				.append(" integer primary key autoincrement,").append(s_colum_guid).append(" Text ,").append(s_colum_local_id)
 				.append(" integer ,").append(s_colum_domain).append(" Text );");
 				
-		mDb.execSql(createAppInfoTableSql.toString());
+		mDb.execSql(createRetryTableSql.toString());
 	}
 	
 	/**

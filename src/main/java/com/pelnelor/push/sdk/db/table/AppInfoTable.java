@@ -8,8 +8,8 @@ import android.net.Uri;
 
 import com.pelnelor.push.sdk.db.core.BaseTable;
 
-// 记录原子任务是否被执行过。
-public class LuaTaskTable extends BaseTable
+// 应用的推送设置：AppBean 的各列。
+public class AppInfoTable extends BaseTable
 {
 	@Override
 	protected String configTableName()

@@ -11,7 +11,7 @@ import com.pelnelor.push.sdk.db.core.BaseTable;
 /**
  * Schema for table x32retry, keyed by _id rather than the id column the bean tables use.
  */
-public class X32555Table extends BaseTable {
+public class X32RetryTable extends BaseTable {
 
     public static final String s_table = "x32retry";
 
