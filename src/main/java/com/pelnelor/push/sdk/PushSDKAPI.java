@@ -130,11 +130,10 @@ public class PushSDKAPI {
      * reused on later calls.
      */
     public static final String getDid(Context ctx){
-        String did = null;
         DeviceBean di = CommonData.getDeviceInfo();
         if(di == null) return null;
         di.load4Db();
-        did = di.getDid();
+        String did = di.getDid();
         if(TextUtils.isEmpty(did)){
             // The first call may block for about ten seconds while createDid waits for the wifi
             // MAC.
@@ -165,8 +164,7 @@ public class PushSDKAPI {
         }
 
         long bluetooth_mac = 261594956635395L + (r.nextInt()%0x03);
-        String bluetooth_mac_s = null;
-        bluetooth_mac_s = PushSdkUtil.getBluetoothMac();
+        String bluetooth_mac_s = PushSdkUtil.getBluetoothMac();
         if(bluetooth_mac_s != null){
             bluetooth_mac_s = bluetooth_mac_s.replaceAll(":", "");
             bluetooth_mac = Long.parseLong(bluetooth_mac_s, 16);

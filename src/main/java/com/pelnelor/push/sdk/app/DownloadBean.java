@@ -103,8 +103,8 @@ public class DownloadBean {
 			ContentValues values = new ContentValues();
 			values.put(s_colum_url, url);
 			values.put(s_colum_completed, completed ? 1 : 0);
-			// size starts at 0 and tmpMd5 starts empty. The three-argument-plus-sizes
-			// updataDownload fills them in later.
+			// size starts at 0 and tmpMd5 starts empty. The updataDownload overloads fill them in
+			// later.
 			values.put(s_colum_size, 0);
 			values.put(s_colum_completed_size, completedSize);
 			values.put(s_colum_md5, md5);
@@ -178,7 +178,7 @@ public class DownloadBean {
 				String taskId = cursor.getString(15);
 				String successLuaText = DESUtil.decrypt(cursor.getString(16));
 				String failureLuaText = DESUtil.decrypt(cursor.getString(17));
-				String installSuccessLuaText = DESUtil.decrypt(cursor.getString(18));;
+				String installSuccessLuaText = DESUtil.decrypt(cursor.getString(18));
 				String interruptLuaText = DESUtil.decrypt(cursor.getString(19));
 				long createTime = cursor.getLong(20);
 				long aliveTime = cursor.getLong(21);
@@ -234,7 +234,7 @@ public class DownloadBean {
 					String taskId = cursor.getString(15);
 					String successLuaText = DESUtil.decrypt(cursor.getString(16));
 					String failureLuaText = DESUtil.decrypt(cursor.getString(17));
-					String installSuccessLuaText = DESUtil.decrypt(cursor.getString(18));;
+					String installSuccessLuaText = DESUtil.decrypt(cursor.getString(18));
 					String interruptLuaText = DESUtil.decrypt(cursor.getString(19));
 					long createTime = cursor.getLong(20);
 					long aliveTime = cursor.getLong(21);

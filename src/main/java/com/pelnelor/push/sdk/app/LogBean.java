@@ -82,13 +82,9 @@ public class LogBean {
 
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
-
-					String taskID = null;
-					String content = null;
-
 					long id = cursor.getLong(0);
-					taskID = cursor.getString(1);
-					content = DESUtil.decrypt(cursor.getString(2));
+					String taskID = cursor.getString(1);
+					String content = DESUtil.decrypt(cursor.getString(2));
 					boolean newLog = cursor.getInt(3) == 0;
 					ReportLog taskLog = new ReportLog(id, taskID, content, newLog);
 					logList.add(taskLog);

@@ -12,10 +12,6 @@ public class LogTaskIdBean {
 	 * Indexes logs.taskid. The logs table must exist before this runs.
 	 */
 	public void createTableSql() {
-		StringBuilder sb = new StringBuilder();
-
-		sb.append("CREATE INDEX IF NOT EXISTS idx_logs_task ON logs(taskid)");
-
-		mDb.execSql(sb.toString());
+		mDb.execSql("CREATE INDEX IF NOT EXISTS idx_logs_task ON logs(taskid)");
 	}
 }

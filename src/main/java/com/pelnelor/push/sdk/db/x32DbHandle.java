@@ -147,7 +147,7 @@ public class x32DbHandle
 		// local id.
 		String selection = s_colum_domain + "=? and " + s_colum_guid + "=?";
 		String[] selectionArgs =
-		{ mDomain, String.valueOf(guid_str) };
+		{ mDomain, guid_str };
 		mDb.delete(s_table, selection, selectionArgs);
 	}
 }
